@@ -534,10 +534,12 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 	public void add(IPersistable data) {
 		
 		//Adding data requires privileged authority
-		AccessController.doPrivileged(new PersistenceWritePrivilegedAction(this.persistence, data));
+		long persistenceId = AccessController.doPrivileged(new PersistenceWritePrivilegedAction(this.persistence, data));
 		
-		// Make sure a thread waiting for data is resumed
-		dataSemaphore.release();
+		// Make sure a thread waiting for data is resumed; a refused write (-1) stored no row
+		if (persistenceId != -1) {
+			dataSemaphore.release();
+		}
 	}
 
 	/**
