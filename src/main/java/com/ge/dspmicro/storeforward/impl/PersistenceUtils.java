@@ -54,9 +54,7 @@ public class PersistenceUtils {
 				out.writeUTF(property.getValue());
 			}
 		}
-		if (data.getData() != null) {
-			copy(data.getData(), out);
-		}
+		copy(data.getData(), out);
 		out.close();
 		return bytes.toByteArray();
 	}

@@ -158,11 +158,9 @@ public class StoreForwardImplTest extends StoreForwardTestSupport {
 		String password = storeForward.storeforwardConfig.getDatabasePassword();
 		Object kept = stored.get(DATABASE_PASSWORD);
 		assertFalse(password.equals(kept));
-		assertEquals(password, String.valueOf(new SecurityUtilsStub() {
-			{
-				setConfigAdmin(configAdmin);
-			}
-		}.getDecryptedConfigProperty((String) stored.get("service.pid"), DATABASE_PASSWORD)));
+		SecurityUtilsStub securityUtils = new SecurityUtilsStub();
+		securityUtils.setConfigAdmin(configAdmin);
+		assertEquals(password, String.valueOf(securityUtils.getDecryptedConfigProperty((String) stored.get("service.pid"), DATABASE_PASSWORD)));
 		assertEquals(2, directory.list((dir, file) -> file.startsWith(name)).length);
 		verify(configuration).setBundleLocation(LOCATION);
 

@@ -58,7 +58,7 @@ public abstract class StoreForwardTestSupport {
 		stored.put("service.pid", "com.ge.dspmicro.storeforward~" + name);
 		stored.put(StoreForwardConfig.STOREFORWARD_NAME, name);
 		configuration = mock(Configuration.class);
-		when(configuration.getProperties()).thenAnswer(i -> stored.isEmpty() ? null : new Hashtable<String, Object>(stored));
+		when(configuration.getProperties()).thenAnswer(i -> new Hashtable<String, Object>(stored));
 		doAnswer(i -> {
 			Dictionary<String, Object> update = i.getArgument(0);
 			stored.clear();
