@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
@@ -25,7 +27,8 @@ import org.osgi.framework.launch.Framework;
 /**
  * Starts the runtime as the README does, from run/config.properties, after the bundles are
  * packaged: the sample factory configuration makes the component satisfied, and a client's
- * request for the service activates it.
+ * request for the service activates it, and its generated password is saved into the
+ * configuration file.
  */
 public class StartIT {
 
@@ -77,6 +80,16 @@ public class StartIT {
 				}
 			}
 			assertEquals(0, count);
+
+			// File Install saves the stored password into the watched copy, so a restart opens the
+			// same store.
+			File saved = new File("target/conf/com.ge.dspmicro.storeforward-sample.config");
+			String text = "";
+			for (int i = 0; i < 100 && !text.contains("storeforward.databasePassword"); i++) {
+				Thread.sleep(100);
+				text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+			}
+			assertTrue(text, text.contains("com.ge.dspmicro.storeforward.databasePassword"));
 		} finally {
 			framework.stop();
 			framework.waitForStop(10000);
