@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
@@ -83,13 +84,13 @@ public class StartIT {
 
 			// File Install saves the stored password into the watched copy, so a restart opens the
 			// same store.
-			File saved = new File("target/conf/com.ge.dspmicro.storeforward-sample.config");
+			String password = "com.ge.dspmicro.storeforward.databasePassword";
 			String text = "";
-			for (int i = 0; i < 100 && !text.contains("storeforward.databasePassword"); i++) {
+			for (int i = 0; i < 100 && !text.contains(password); i++) {
 				Thread.sleep(100);
-				text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+				text = new String(Files.readAllBytes(Paths.get("target/conf/com.ge.dspmicro.storeforward-sample.config")), StandardCharsets.UTF_8);
 			}
-			assertTrue(text, text.contains("com.ge.dspmicro.storeforward.databasePassword"));
+			assertTrue(text, text.contains(password));
 		} finally {
 			framework.stop();
 			framework.waitForStop(10000);
