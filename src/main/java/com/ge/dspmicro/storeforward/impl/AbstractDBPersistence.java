@@ -41,12 +41,10 @@ public abstract class AbstractDBPersistence extends AbstractPersistence implemen
     protected static String SQL_DROP_FK_CONSTRAINT_DATA_PROPERTY = "ALTER TABLE DATA_PROPERTY DROP CONSTRAINT";
     protected static String SQL_ADD_FK_CONSTRAINT_DATA_PROPERTY = "ALTER TABLE DATA_PROPERTY ADD CONSTRAINT " + FOREIGN_KEY_NAME + " FOREIGN KEY(ID) REFERENCES DATA_MAIN(ID) ON DELETE CASCADE";
     /**
-     * Orphan clean-up runs at start-up in both directions. Property rows without a main row are
-     * deleted, and main rows with no property row at all are deleted too. This means records
-     * written with no properties are removed on the next initializePersistence().
+     * Orphan clean-up runs at start-up: property rows without a main row are deleted. A main row
+     * with no property row is a record written with no properties, and stays.
      */
     private static String SQL_REMOVE_ORPHANS_DATA_PROPERTY = "DELETE FROM DATA_PROPERTY WHERE ID NOT IN (SELECT ID FROM DATA_MAIN)";
-    private static String SQL_REMOVE_ORPHANS_DATA_MAIN = "DELETE FROM DATA_MAIN WHERE ID NOT IN (SELECT ID FROM DATA_PROPERTY)";
 
     private static String SQL_CREATE_MAIN_TABLE = "CREATE TABLE IF NOT EXISTS DATA_MAIN (ID %s, TIME_STAMP bigint not null, VALUE %s not null, primary key(ID))";
     private static String SQL_CREATE_PROPERTY_TABLE = "CREATE TABLE IF NOT EXISTS DATA_PROPERTY (ID bigint not null, PROPERTY_NAME varchar(32) not null, PROPERTY_VALUE varchar(128) not null, PROP_ID %s, primary key(PROP_ID), CONSTRAINT " + FOREIGN_KEY_NAME + " FOREIGN KEY(ID) REFERENCES DATA_MAIN(ID) ON DELETE CASCADE)";
@@ -102,9 +100,6 @@ public abstract class AbstractDBPersistence extends AbstractPersistence implemen
             con.setAutoCommit(false);
             stmt = con.createStatement();
             stmt.execute(SQL_REMOVE_ORPHANS_DATA_PROPERTY);
-            stmt.close();
-            stmt = con.createStatement();
-            stmt.execute(SQL_REMOVE_ORPHANS_DATA_MAIN);           
             stmt.close();
             con.commit();
         } catch (SQLException e) {
@@ -217,8 +212,7 @@ public abstract class AbstractDBPersistence extends AbstractPersistence implemen
             }
 
             stmtProperties = con.prepareStatement(SQL_INSERT_PROPERTY_TABLE);
-            // Null or empty properties skip the batch, and only the main row is committed. Such a
-            // row is removed by the orphan clean-up at the next start-up.
+            // Null or empty properties skip the batch, and only the main row is committed.
             if (data.getProperties() != null && data.getProperties().keySet().isEmpty() == false) {
                 for (String key : data.getProperties().keySet()) {
                     stmtProperties.setLong(1, persistenceId);
@@ -654,8 +648,10 @@ public abstract class AbstractDBPersistence extends AbstractPersistence implemen
                 dbProps.put("password", properties.getProperty("password"));
                 dbProps.put("osgi.jdbc.driver.class", properties.getProperty("osgi.jdbc.driver.class"));
                 // A new pool is built on every attempt, including after compactDataStore() has
-                // shut the database down. The old pool reference is replaced without being closed
-                // here.
+                // shut the database down. The old pool is closed before it is replaced.
+                if (dbConnectionPool != null) {
+                    dbConnectionPool.close();
+                }
                 dbConnectionPool = new DatabaseConnectionPool(dbProps);
 
                 // Create the main and property tables

@@ -112,6 +112,13 @@ public class H2Persistence extends AbstractDBPersistence {
 					_logger.error(e.getMessage(), e);
 				}
 			}
+			if (con != null) {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					_logger.error(e.getMessage(), e);
+				}
+			}
 		}
 	}
 
@@ -134,15 +141,19 @@ public class H2Persistence extends AbstractDBPersistence {
 		String dbFileName = getPersistenceName(storeforwardConfig) + ".mv.db";
 		File file = new File(dbFileName);
 		if (file.exists()) {
-			// A timestamp like 03-07-2024_142501 keeps the old file beside the new one; renameTo's
-			// result is not checked, so a failed rename is still logged as done.
+			// A timestamp like 03-07-2024_142501 keeps the old file beside the new one; a failed
+			// rename is logged as a failure.
 			String timestamp = new SimpleDateFormat("MM-dd-yyyy_HHmmss").format(Calendar.getInstance().getTime());
 			String newFileName = getPersistenceName(storeforwardConfig) + timestamp + ".mv.db";
 			File newFile = new File(newFileName);
-			file.renameTo(newFile);
-			String msg = _resources.getString("StoreForwardImpl.rename.existing.database.file", newFileName,
-					storeforwardConfig.getName());
-			_logger.warn(msg);
+			if (file.renameTo(newFile)) {
+				String msg = _resources.getString("StoreForwardImpl.rename.existing.database.file", newFileName,
+						storeforwardConfig.getName());
+				_logger.warn(msg);
+			} else {
+				_logger.error(_resources.getString("StoreForwardImpl.failed.to.rename.existing.database.file", newFileName,
+						storeforwardConfig.getName()));
+			}
 		}
 	}
 

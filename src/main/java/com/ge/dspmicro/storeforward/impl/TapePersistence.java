@@ -46,31 +46,40 @@ public class TapePersistence extends AbstractPersistence {
 		// directory that already exists is left unchanged.
 		directory.mkdirs();
 
+		QueueFile queueFile = null;
 		try {
-			QueueFile queueFile = new QueueFile.Builder(backingFile).build();
+			// The converter, which derives the key, is made before the queue file is opened, so a
+			// failure there leaves no file open.
 			@SuppressWarnings("rawtypes")
 			PersistableConverter converter = new PersistableConverter( sfConfig.isDatabaseCompression(), sfConfig.isDatabaseEncryption(), sfConfig.getEncryptionPassword()==null ? sfConfig.getDatabasePassword() : sfConfig.getEncryptionPassword()  ); //TODO not clear why a password is provided if database encryption is false?
+			queueFile = new QueueFile.Builder(backingFile).build();
 			dataQueue = ObjectQueue.create(queueFile, converter);
 			
 			if ( dataQueue.isEmpty() ) {
 				// No data in queue. Starting the persistence id with 1.
 				persistenceIdGenerator = new AtomicLong( 1 );
 			} else {
-				// Read the next element and get it's persistence id. 
-				// If queue size is 3 then the next persistence id will be (existing persistence id of next element + 3).
-				IPersistable headObject = dataQueue.peek();
-				long headPersistenceId = headObject.getPersistenceId();
-				// Ids are handed out consecutively by write(), so the head id plus the queue size
-				// is one past the tail. Example: head id 40 with 3 entries (40, 41, 42) resumes at
-				// 43. This assumes remove() only ever removes entries and never reorders or
-				// renumbers them.
-				long nextPersistenceId = headPersistenceId + dataQueue.size();
+				// The ids in the queue can have gaps (a failed add, a remove of an entry that is
+				// not the head) and need not be in order, so the next id is one past the highest.
+				// Example: entries 40, 41 and 43 resume at 44.
+				long nextPersistenceId = 1;
+				for ( IPersistable storedObject : dataQueue ) {
+					nextPersistenceId = Math.max( nextPersistenceId, storedObject.getPersistenceId() + 1 );
+				}
 				persistenceIdGenerator = new AtomicLong( nextPersistenceId );
 			}			_logger.debug( _resources.getString("StoreForwardImpl.persistence.file.created", backingFile.getAbsolutePath(), getDatastoreName() ) );
 
 		} catch (IOException e) {
 			String msg = _resources.getString("StoreForwardImpl.failed.to.create.persistence.file", getDatastoreName() );
 			_logger.error( msg, e );
+			// A queue file opened above is closed again, so a failed start leaves no file open.
+			if ( queueFile != null ) {
+				try {
+					queueFile.close();
+				} catch (IOException closeError) {
+					_logger.warn( _resources.getString("StoreForwardImpl.failed.to.close.persistence.file", getDatastoreName() ), closeError );
+				}
+			}
 			throw new StoreForwardException(msg, e);
 		}
 	}
@@ -107,9 +116,12 @@ public class TapePersistence extends AbstractPersistence {
 			String timestamp = new SimpleDateFormat( "MM-dd-yyyy_HHmmss" ).format( Calendar.getInstance().getTime() );
 			String newFileName = persistenceName + timestamp + TAPE_FILE_EXTENSION;
 			File newFile = new File(newFileName);
-			file.renameTo(newFile);
-			String msg = _resources.getString("StoreForwardImpl.rename.existing.database.file", newFileName, storeforwardConfig.getName() );
-			_logger.warn( msg );
+			if ( file.renameTo(newFile) ) {
+				String msg = _resources.getString("StoreForwardImpl.rename.existing.database.file", newFileName, storeforwardConfig.getName() );
+				_logger.warn( msg );
+			} else {
+				_logger.error( _resources.getString("StoreForwardImpl.failed.to.rename.existing.database.file", newFileName, storeforwardConfig.getName() ) );
+			}
 		}
 	}
 
@@ -185,7 +197,7 @@ public class TapePersistence extends AbstractPersistence {
 	 * Expects either 1 or 0 (0 if entry didn't exist).
 	 */
 	@Override
-	public int remove(long persistenceId) {
+	public synchronized int remove(long persistenceId) {
 		if ( shuttingDown ) {
 			if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove.shutdown", getDatastoreName() ) )
 			;
@@ -193,6 +205,8 @@ public class TapePersistence extends AbstractPersistence {
 		}
 		if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove", persistenceId, getDatastoreName() ) );
 		// An empty or missing queue reports 0 removed. A shutdown in progress reports -1 instead.
+		// The whole method holds the lock that write uses, so the queue cannot change between
+		// the checks, the copy and the rebuild below.
 		if ((dataQueue == null) || (dataQueue.isEmpty())) {
 			// Nothing to remove.
 			if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove.empty", getDatastoreName(), persistenceId ) );
@@ -214,7 +228,7 @@ public class TapePersistence extends AbstractPersistence {
 			boolean found = false;
 			List<IPersistable> dataList = null;
 			synchronized(this) {
-				// Constructing a new list for temporary operations. Not thread safe.
+				// Constructing a new list for temporary operations.
 				dataList = new ArrayList<IPersistable>( dataQueue.asList() );
 			}
 			for ( IPersistable dataElement : dataList ) {

@@ -27,8 +27,12 @@ public class TapePersistenceTest extends StoreForwardTestSupport {
 		}
 		StoreForwardImpl storeForward = activate();
 		storeForward.add(item(text.toString().getBytes(StandardCharsets.UTF_8), "big"));
+		IPersistable middle = item("middle");
+		storeForward.add(middle);
 		IPersistable last = item("last");
 		storeForward.add(last);
+		// A gap in the ids, which the next id after the restart goes past.
+		assertEquals(1, storeForward.remove(middle.getPersistenceId()));
 
 		File file = new File(IPersistence.STOREFORWARD_DIRECTORY + stored.get(StoreForwardConfig.STOREFORWARD_NAME) + ".tape");
 		byte[] disk = Files.readAllBytes(file.toPath());
@@ -43,5 +47,25 @@ public class TapePersistenceTest extends StoreForwardTestSupport {
 		IPersistable next = item("next");
 		again.add(next);
 		assertEquals(last.getPersistenceId() + 1, next.getPersistenceId());
+	}
+
+	@Test
+	public void removingAnEntryBehindTheHeadLosesNoConcurrentWrite() throws Exception {
+		StoreForwardImpl storeForward = activate();
+		for (int i = 0; i < 100; i++) {
+			storeForward.add(item("old" + i));
+		}
+		List<IPersistable> old = storeForward.peek(100);
+		Thread writer = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				storeForward.add(item("new" + i));
+			}
+		});
+		writer.start();
+		for (int i = 99; i > 0; i -= 2) {
+			assertEquals(1, storeForward.remove(old.get(i).getPersistenceId()));
+		}
+		writer.join();
+		assertEquals(150, storeForward.count());
 	}
 }
