@@ -22,17 +22,17 @@ public abstract class AbstractPersistence implements IPersistence {
 
 	StoreForwardConfig sfConfig;
 	/**
-	 * Size limits hold bytes despite the MB names; -1 means no limit, so dbFull is never set.
+	 * Size limits in bytes; -1 means no limit, so dbFull is never set.
 	 */
-	long dbSizeLimitMB = -1L;
+	long dbSizeLimitBytes = -1L;
 	long compactIntervalSec = 60;
 	// force compact when the persistence size in bytes reaches this value
-	long dbSizeLimitMBCompact = 1024 * 1024;
+	long dbSizeLimitBytesCompact = 1024 * 1024;
 	/**
 	 * Stays -1 unless configured, so a full store only resumes once its size reaches zero or
 	 * below.
 	 */
-	long dbWriteResumeLimitMB = -1L;
+	long dbWriteResumeLimitBytes = -1L;
 	volatile boolean dbFull = false;
 	private ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 	ReadWriteLock rwLock;
@@ -69,16 +69,16 @@ public abstract class AbstractPersistence implements IPersistence {
 
 		if (storeforwardConfig.getDbSizeLimitMB() > 0) { // convert MB to bytes
 			// Shift by 20 multiplies by 1048576, so 5 MB becomes 5242880 bytes.
-			dbSizeLimitMB = storeforwardConfig.getDbSizeLimitMB() << 20;
+			dbSizeLimitBytes = storeforwardConfig.getDbSizeLimitMB() << 20;
 		}
 
 		if (storeforwardConfig.getDbWriteResumeLimitMB() > 0) { // convert MB to bytes
-			dbWriteResumeLimitMB = storeforwardConfig.getDbWriteResumeLimitMB() << 20;
+			dbWriteResumeLimitBytes = storeforwardConfig.getDbWriteResumeLimitMB() << 20;
 		}
 
 		if (storeforwardConfig.getDbSizeLimitMBCompact() > 0) {
 			// convert MB to bytes
-			dbSizeLimitMBCompact = storeforwardConfig.getDbSizeLimitMBCompact() << 20;
+			dbSizeLimitBytesCompact = storeforwardConfig.getDbSizeLimitMBCompact() << 20;
 		}
 
 		if (storeforwardConfig.getCompactIntervalSec() > 0) {
@@ -153,13 +153,13 @@ public abstract class AbstractPersistence implements IPersistence {
 					return;
 				}
 				fileSize = checkPersistenceSize();
-				if (dbSizeLimitMB > 0) {
+				if (dbSizeLimitBytes > 0) {
 					if (!dbFull && dbFullPrev) {// has resumed from previous state
 						_logger.info(
 								_resources.getString("CleanupThread.database.resumed", fileSize, dbFile));
 					} else if (dbFull && !dbFullPrev) { // has suspended from previous state
 						_logger.info(
-								_resources.getString("CleanupThread.database.suspended", fileSize, dbSizeLimitMB, dbFile));
+								_resources.getString("CleanupThread.database.suspended", fileSize, dbSizeLimitBytes, dbFile));
 					}
 				} // dbSizeLimit > 0
 
@@ -172,8 +172,8 @@ public abstract class AbstractPersistence implements IPersistence {
 		}
 
 		/**
-		 * Updates dbFull with hysteresis: full at dbSizeLimitMB, writable again only at or below
-		 * dbWriteResumeLimitMB.
+		 * Updates dbFull with hysteresis: full at dbSizeLimitBytes, writable again only at or below
+		 * dbWriteResumeLimitBytes.
 		 */
 		private long checkPersistenceSize() {
 
@@ -182,10 +182,10 @@ public abstract class AbstractPersistence implements IPersistence {
 			fileSize = getPersistenceSize();
 
 			if (!supportsCompacting()) { // persistence could be TAPE. We can check size to limit it. That's it.
-				if (dbSizeLimitMB > 0) {
+				if (dbSizeLimitBytes > 0) {
 					// Without compacting there is no hysteresis: dbFull follows the size on every
 					// pass.
-					dbFull = (fileSize >= dbSizeLimitMB);
+					dbFull = (fileSize >= dbSizeLimitBytes);
 				}
 				return fileSize;
 			}
@@ -195,7 +195,7 @@ public abstract class AbstractPersistence implements IPersistence {
 			// H2 takes up space and won't free up the space when rows are deleted. This is to clean up the database and
 			// free the space
 			// and hence lower the limit, so the storeforward can resume
-			if (fileSize >= dbSizeLimitMBCompact) {
+			if (fileSize >= dbSizeLimitBytesCompact) {
 				long start = 0;
 				long end = 0;
 				if (_logger.isInfoEnabled()) {
@@ -218,12 +218,12 @@ public abstract class AbstractPersistence implements IPersistence {
 				}
 			}
 
-			if (dbSizeLimitMB > 0) {
+			if (dbSizeLimitBytes > 0) {
 				// A size between the resume and full limits keeps the previous state, so writes do
 				// not toggle on and off near the limit.
-				if (!dbFull && fileSize >= dbSizeLimitMB)
+				if (!dbFull && fileSize >= dbSizeLimitBytes)
 					dbFull = true;
-				else if (dbFull && fileSize <= dbWriteResumeLimitMB)
+				else if (dbFull && fileSize <= dbWriteResumeLimitBytes)
 					dbFull = false;
 
 			}
