@@ -238,9 +238,9 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 	 * 
 	 */
 	private void initDatabasePassword( String servicePid, Dictionary<String, Object> configProps) {
-		char[] encryptedPassword = null;
+		char[] decryptedPassword = null;
 		try {
-			encryptedPassword = securityUtils
+			decryptedPassword = securityUtils
 					.getDecryptedConfigProperty(
 							servicePid,
 							"com.ge.dspmicro.storeforward.databasePassword");
@@ -258,7 +258,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 		}
 		
 		// Check to see if the password for the database has been stored
-		if (encryptedPassword == null || encryptedPassword.length == 0) {
+		if (decryptedPassword == null || decryptedPassword.length == 0) {
 			
 			//See if a password was provided in config properties
 			//If so, then set this as database password and encrypt
@@ -316,8 +316,8 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 				}
 			}
 		} else {
-			// encryptedPassword is not null nor empty
-			if (String.valueOf(encryptedPassword).contains(" ")) {
+			// decryptedPassword is not null nor empty
+			if (String.valueOf(decryptedPassword).contains(" ")) {
 
 				//cleanup
 				disposePersistence();
@@ -329,7 +329,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 				_logger.error(msg);
 				throw new StoreForwardException(msg);
 			}
-			storeforwardConfig.setDatabasePassword(String.valueOf(encryptedPassword));
+			storeforwardConfig.setDatabasePassword(String.valueOf(decryptedPassword));
 		}
 	}
 
@@ -341,10 +341,10 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 	 */
 	private void initDataEncryptionPassword( String servicePid, Dictionary<String, Object> configProps) {
 
-		char[] encryptedFilePassword = null;
-		// Get the encrypted password from secure store
+		char[] decryptedFilePassword = null;
+		// Get the decrypted password from secure store
 		try {
-			encryptedFilePassword = securityUtils
+			decryptedFilePassword = securityUtils
 					.getDecryptedConfigProperty(
 							servicePid,
 							"com.ge.dspmicro.storeforward.encryptionPassword");
@@ -362,8 +362,8 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 			throw new StoreForwardException(msg,e);
 		}
 		
-		if( encryptedFilePassword != null && encryptedFilePassword.length >0) {
-			storeforwardConfig.setEncryptionPassword(String.valueOf(encryptedFilePassword));
+		if( decryptedFilePassword != null && decryptedFilePassword.length >0) {
+			storeforwardConfig.setEncryptionPassword(String.valueOf(decryptedFilePassword));
 		} else {
 			// If not, check to see if user specified a password in the
 			// configuration store for encryption
