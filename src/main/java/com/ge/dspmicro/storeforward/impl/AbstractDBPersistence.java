@@ -157,8 +157,7 @@ public abstract class AbstractDBPersistence extends AbstractPersistence implemen
                     // classes through it can find them from this bundle. It is not restored
                     // afterwards.
                     Thread.currentThread().setContextClassLoader(AbstractDBPersistence.class.getClassLoader());
-                    Connection conn = dbConnectionPool.getConnection();
-                    return conn;
+                    return dbConnectionPool.getConnection();
                 } catch (Exception e) {
                     String msg = _resources.getString("StoreForwardImpl.failed.to.get.database.connection", databaseName);
                     _logger.error(msg, e);

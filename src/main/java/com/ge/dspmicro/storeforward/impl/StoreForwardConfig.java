@@ -55,7 +55,7 @@ public class StoreForwardConfig {
 	public StoreForwardConfig(Dictionary<?, ?> configProperties) {
 		// The property dictionary is read through the typed Configuration view, so values arrive
 		// already converted to the accessor return types.
-		StoreForwardImpl.Configuration config = (StoreForwardImpl.Configuration) Configurable
+		StoreForwardImpl.Configuration config = Configurable
 				.createConfigurable(StoreForwardImpl.Configuration.class, configProperties);
 
 		// The constructor's setters return a value instead of assigning it, and their fallback

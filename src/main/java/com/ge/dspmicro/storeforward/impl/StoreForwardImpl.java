@@ -651,7 +651,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 		try {
 			// Any error from the write is reported as a failed store hop rather than thrown to the
 			// caller.
-			persistenceId = AccessController.doPrivileged(new PersistenceWritePrivilegedAction(this.persistence, pingObj)).longValue();
+			persistenceId = AccessController.doPrivileged(new PersistenceWritePrivilegedAction(this.persistence, pingObj));
 		} catch( Throwable e ){
 			String msg = _resources.getString("StoreForwardImpl.pong.failed_to_write_database", getName());
 			pingMessage.pong(storeHopName, PongMessage.PongStatus.FAILED, msg);
