@@ -55,8 +55,7 @@ public abstract class AbstractPersistence implements IPersistence {
 	}
 
 	void compactDataStore() {
-		return;
-	};
+	}
 
 	@Override
 	public void startPersistence(StoreForwardConfig storeforwardConfig) throws SQLException {

@@ -67,7 +67,8 @@ public class TapePersistence extends AbstractPersistence {
 					nextPersistenceId = Math.max( nextPersistenceId, storedObject.getPersistenceId() + 1 );
 				}
 				persistenceIdGenerator = new AtomicLong( nextPersistenceId );
-			}			_logger.debug( _resources.getString("StoreForwardImpl.persistence.file.created", backingFile.getAbsolutePath(), getDatastoreName() ) );
+			}
+			_logger.debug( _resources.getString("StoreForwardImpl.persistence.file.created", backingFile.getAbsolutePath(), getDatastoreName() ) );
 
 		} catch (IOException e) {
 			String msg = _resources.getString("StoreForwardImpl.failed.to.create.persistence.file", getDatastoreName() );
@@ -199,8 +200,7 @@ public class TapePersistence extends AbstractPersistence {
 	@Override
 	public synchronized int remove(long persistenceId) {
 		if ( shuttingDown ) {
-			if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove.shutdown", getDatastoreName() ) )
-			;
+			if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove.shutdown", getDatastoreName() ) );
 			return -1;
 		}
 		if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove", persistenceId, getDatastoreName() ) );
