@@ -131,8 +131,8 @@ public abstract class AbstractDBPersistence extends AbstractPersistence implemen
         super.closePersistence();
 
         // The write lock waits for every in-flight read-locked operation to finish before the
-        // database is shut down. The shuttingDown flag is presumably raised by
-        // super.closePersistence() so that new calls return early.
+        // database is shut down. The shuttingDown flag raised by super.closePersistence() makes
+        // new calls return early.
         rwLock.writeLock().lock();
 
         try {

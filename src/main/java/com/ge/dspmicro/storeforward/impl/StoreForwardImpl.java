@@ -969,8 +969,8 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
 		long dbWriteResumeLimitMB();
 		
 		/**
-		 * The default of -1 lies below the stated minimum of 0 and makes every failure drop its
-		 * row at once.
+		 * The default of -1 lies below the stated minimum of 0 and means no limit: StoreForwardConfig
+		 * turns it into Integer.MAX_VALUE, so a failing row is retried without end.
 		 */
 		@Meta.AD(name = "%maxRetryLimit.name", deflt = "-1", required = false, min = "0", description = "%maxRetryLimit.description", id = "com.ge.dspmicro.storeforward.maxRetryLimit")
 		int maxRetryLimit();

@@ -194,7 +194,7 @@ public class TapePersistence extends AbstractPersistence {
 	}
 
 	/**
-	 * Removes the from the queue given entry from the file, if it exists, returns number of entries removed.
+	 * Removes the given entry from the queue file, if it exists, returns number of entries removed.
 	 * Expects either 1 or 0 (0 if entry didn't exist).
 	 */
 	@Override
