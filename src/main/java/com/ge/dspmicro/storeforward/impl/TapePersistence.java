@@ -213,24 +213,19 @@ public class TapePersistence extends AbstractPersistence {
 			return 0;
 		}
 		try {
-			synchronized(this) {
-				// The usual case is that the caller removes the oldest entry, which sits at the
-				// head, so this is an O(1) removal.
-				IPersistable data = dataQueue.peek();
-				if ( data.getPersistenceId() == persistenceId ) {
-					dataQueue.remove();
-					if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove.success", persistenceId, getDatastoreName() ) );
-					// Item removed.
-					return 1;
-				}
+			// The usual case is that the caller removes the oldest entry, which sits at the
+			// head, so this is an O(1) removal.
+			IPersistable data = dataQueue.peek();
+			if ( data.getPersistenceId() == persistenceId ) {
+				dataQueue.remove();
+				if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove.success", persistenceId, getDatastoreName() ) );
+				// Item removed.
+				return 1;
 			}
 			// Need to go over list and find the matching element. Not a common scenario.
 			boolean found = false;
-			List<IPersistable> dataList = null;
-			synchronized(this) {
-				// Constructing a new list for temporary operations.
-				dataList = new ArrayList<IPersistable>( dataQueue.asList() );
-			}
+			// Constructing a new list for temporary operations.
+			List<IPersistable> dataList = new ArrayList<IPersistable>( dataQueue.asList() );
 			for ( IPersistable dataElement : dataList ) {
 				if ( dataElement.getPersistenceId() == persistenceId ) {
 					// Removing from the list inside a for-each loop is only valid because the loop
@@ -248,12 +243,10 @@ public class TapePersistence extends AbstractPersistence {
 				return 0;
 			}
 
-			synchronized(this) {
-				// Update the dataQueue with the new set of elements.
-				dataQueue.clear();
-				for ( IPersistable dataElement : dataList ) {
-					dataQueue.add( dataElement );
-				}
+			// Update the dataQueue with the new set of elements.
+			dataQueue.clear();
+			for ( IPersistable dataElement : dataList ) {
+				dataQueue.add( dataElement );
 			}
 			// Item was found and deleted.
 			if ( _logger.isDebugEnabled() )  _logger.debug( _resources.getString("TapePersistence.data.remove.success", persistenceId, getDatastoreName() ) );
